@@ -1,0 +1,13 @@
+package uni.UNIA890FD4
+
+import kotlin.jvm.internal.FunctionReferenceImpl
+import kotlin.jvm.internal.Intrinsics
+
+/**
+ * Captures no state, so one object instance is reused for every call.
+ */
+internal object GenPagesIndexIndexCompanionSetup1NormOf1: FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "gen_normOf_fn", "setup\$lambda\$22\$gen_normOf_fn(Ljava/lang/String;)Ljava/lang/String;", 0), (u: String) -> String {
+    override fun invoke(u: String): String {
+        return GenPagesIndexIndex.`setup$lambda$22$gen_normOf_fn`(u)
+    }
+}

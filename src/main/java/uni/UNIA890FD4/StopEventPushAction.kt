@@ -1,0 +1,15 @@
+package uni.UNIA890FD4
+
+import kotlin.jvm.internal.Ref
+
+/**
+ * Needs only the timer box, whose element may be null.
+ */
+internal class StopEventPushAction(
+    private val evtTimer: Ref.ObjectRef<Number?>
+) : () -> Unit {
+    override fun invoke(): Unit {
+        genStopEventPushFn(evtTimer)
+        return
+    }
+}

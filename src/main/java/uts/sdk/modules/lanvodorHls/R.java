@@ -1,0 +1,5 @@
+package uts.sdk.modules.lanvodorHls;
+
+public final class R {
+    private R() {}
+}
