@@ -398,7 +398,7 @@ open class GenPagesDownloadsDownloads : Page {
                 
                 // A thrown error is treated the same as ok = false.
                 val ok = try {
-                    hlsAddTask(HlsAddOptions(url = t.url, vodId = t.vodId, nid = t.nid, title = t.title, ep = t.ep)).ok
+                    hlsAddTask(HlsAddOptions(url = t.url, vodId = t.vodId, nid = t.nid, title = t.title, epName = t.ep)).ok
                 } catch (e: Throwable) {
                     console.error("[dl] hlsAddTask failed: " + e);
                     false
