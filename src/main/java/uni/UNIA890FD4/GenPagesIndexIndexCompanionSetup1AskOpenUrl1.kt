@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES", "UNSUPPORTED")
+
 package uni.UNIA890FD4
 
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -9,7 +11,7 @@ import uts.sdk.modules.DCloudUniWebView.WebviewContext
  * ctx is held through an ObjectRef, so each call receives whichever context the holder contains at
  * that moment.
  */
-internal class GenPagesIndexIndexCompanionSetup1AskOpenUrl1(private val ctx: Ref.ObjectRef<WebviewContext>): FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "gen_askOpenUrl_fn", "setup\$lambda\$22\$gen_askOpenUrl_fn(Lkotlin/jvm/internal/Ref\$ObjectRef;Ljava/lang/String;)V", 0), (url: String) -> Unit {
+internal class GenPagesIndexIndexCompanionSetup1AskOpenUrl1(private val ctx: Ref.ObjectRef<WebviewContext?>): FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "gen_askOpenUrl_fn", "setup\$lambda\$22\$gen_askOpenUrl_fn(Lkotlin/jvm/internal/Ref\$ObjectRef;Ljava/lang/String;)V", 0), (url: String) -> Unit {
     override fun invoke(url: String) {
         GenPagesIndexIndex.`setup$lambda$22$gen_askOpenUrl_fn`(ctx, url)
     }

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package uni.UNIA890FD4
 
 import kotlin.jvm.internal.FunctionReferenceImpl
@@ -8,7 +10,7 @@ import uts.sdk.modules.DCloudUniWebView.WebviewContext
 /**
  * injectJs is a String fixed at construction, while ctx is read through its holder at each invoke.
  */
-internal class GenPagesIndexIndexCompanionSetup1Inject1(private val ctx: Ref.ObjectRef<WebviewContext>, private val injectJs: String): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_inject_fn", "setup\$lambda\$22\$gen_inject_fn(Lkotlin/jvm/internal/Ref\$ObjectRef;Ljava/lang/String;)V", 0), () -> Unit {
+internal class GenPagesIndexIndexCompanionSetup1Inject1(private val ctx: Ref.ObjectRef<WebviewContext?>, private val injectJs: String): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_inject_fn", "setup\$lambda\$22\$gen_inject_fn(Lkotlin/jvm/internal/Ref\$ObjectRef;Ljava/lang/String;)V", 0), () -> Unit {
     override fun invoke() {
         return GenPagesIndexIndex.`setup$lambda$22$gen_inject_fn`(ctx, injectJs)
     }

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES", "UNSUPPORTED")
+
 package uni.UNIA890FD4
 
 import io.dcloud.uts.UTSArray

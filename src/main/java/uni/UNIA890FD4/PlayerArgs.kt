@@ -1,3 +1,5 @@
+@file:Suppress("MUST_BE_INITIALIZED_OR_FINAL_OR_ABSTRACT")
+
 package uni.UNIA890FD4
 
 import io.dcloud.uts.JsonNotNull

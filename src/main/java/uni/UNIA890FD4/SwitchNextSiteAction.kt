@@ -7,11 +7,11 @@ import kotlin.reflect.KFunction
 internal class SwitchNextSiteAction(
     private val markTried: KFunction<Unit>,
     private val pendingBase: Ref.ObjectRef<String>,
-    private val triedHosts: Ref.ObjectRef<UTSArray<String>?>,
+    private val triedHosts: Ref.ObjectRef<UTSArray<String>>,
     private val switchToBase: KFunction<Boolean>
 ) : () -> Boolean {
     /**
-     * Passes the result through unchanged; triedHosts may hold null rather than an empty array.
+     * Passes the result through unchanged.
      */
     override fun invoke(): Boolean {
         return genSwitchNextSiteFn(markTried, pendingBase, triedHosts, switchToBase)

@@ -11,7 +11,7 @@ internal class SwitchToBaseAction(
     private val firstLoaded: KRef.BooleanRef,
     private val started: KRef.BooleanRef,
     private val booted: KRef.BooleanRef,
-    private val curUrl: KRef.ObjectRef<String?>,
+    private val curUrl: KRef.ObjectRef<String>,
     private val resetNav: KFunction<Unit>,
     private val pendingBase: KRef.ObjectRef<String>,
     private val src: Ref<String>,

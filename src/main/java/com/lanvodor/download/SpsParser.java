@@ -68,8 +68,8 @@ final class SpsParser {
             // This is 1 for frame-only coding and 2 when field coding is allowed, because mbH then
             // counts field-pair rows.
             int mbStep = 2 - frameMbsOnly;
-            int width = mbW * 16;
-            int height = mbStep * mbH * 16;
+            int width = (mbW + 1) * 16;
+            int height = mbStep * (mbH + 1) * 16;
             // 垂直裁剪单位还要乘以场/帧因子
             int subW = 1, subH = mbStep;
             // Crop offsets are in chroma units. 4:2:0 doubles them both ways and 4:2:2 only
