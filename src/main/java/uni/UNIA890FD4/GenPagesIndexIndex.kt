@@ -450,6 +450,14 @@ open class GenPagesIndexIndex : Page {
             })
         }
 
+        // 内核任务快照，给网页用的形式；快照里没有的 estimated 记为 false，updated 为取快照的时间
+        private fun webTasks(): UTSArray<WebTask> {
+            return hlsTasks().map(fun(s): WebTask {
+                val percent: Number = if (s.status == "done") { 100 } else if (s.total > 0) { Math.floor(s.done * 100 / s.total) } else { 0 }
+                return WebTask(s.taskId, s.vodId, s.nid, s.title, s.epName, s.url, s.status, s.total, s.done, s.bytes, s.size, percent, s.path, s.error, false, Date.now())
+            })
+        }
+
         // 网页 call(target, value, extra) 的应答（JSON 文本），数据来自下载插件
         private fun bridgeReply(target: String, value: String, extra: String): String {
             val r = Reply(true, "", utsArrayOf(), utsArrayOf(), false, "", 0, 0, 0)
@@ -466,10 +474,7 @@ open class GenPagesIndexIndex : Page {
                     r.ok = res.ok
                     r.error = res.error
                 }
-                "tasks" -> r.tasks = hlsTasks().map(fun(s): WebTask {
-                    val percent: Number = if (s.status == "done") { 100 } else if (s.total > 0) { Math.floor(s.done * 100 / s.total) } else { 0 }
-                    return WebTask(s.taskId, s.vodId, s.nid, s.title, s.epName, s.url, s.status, s.total, s.done, s.bytes, s.size, percent, s.path, s.error, false, Date.now())
-                })
+                "tasks" -> r.tasks = webTasks()
                 "files" -> r.files = hlsTasks().filter(fun(s): Boolean {
                     return s.status == "done"
                 }).map(fun(s): WebFile {
@@ -535,8 +540,7 @@ open class GenPagesIndexIndex : Page {
         }
 
         fun gen_pushTasksEvent_fn(ctx: ObjectRef<WebviewContext?>) {
-            val tasks = JSON.parseObject(bridgeReply("tasks", "", ""))?.get("tasks")
-            ctx.element?.evalJS("window.__lvBridge&&__lvBridge.onEvent('tasks'," + JSON.stringify(tasks) + ")")
+            ctx.element?.evalJS("window.__lvBridge&&__lvBridge.onEvent('tasks'," + JSON.stringify(webTasks()) + ")")
         }
 
         // 去掉协议、查询串、锚点和末尾的 /

@@ -1,3 +1,5 @@
+@file:Suppress("INCONSISTENT_TYPE_PARAMETER_VALUES")
+
 package uni.UNIA890FD4
 
 import kotlin.jvm.internal.FunctionReferenceImpl

@@ -7,6 +7,7 @@ import io.dcloud.uniapp.host.UniHostActivity
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertNotNull
+import org.junit.Assert.assertTrue
 import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
@@ -39,8 +40,11 @@ class AppStartTest {
 
         assertEquals("pages/index/index", UniHost.routeOf(UniHost.currentPage))
         assertNotNull(UniHost.render())
-        // Nothing but the launch has asked the kernel anything yet, so a fetch means onLaunch resumed the task.
-        KernelTestSupport.waitUntil("resumed fetch") { server.log.any { it.startsWith("GET /v.mp4") } }
+        // The main looper's clock stands still until the fetch, so the index page's timed task push (which
+        // would start the kernel too) has not run: a fetch means onLaunch resumed the task.
+        val end = System.currentTimeMillis() + 10_000
+        while (server.log.none { it.contains("/v.mp4") } && System.currentTimeMillis() < end) Thread.sleep(20)
+        assertTrue(server.log.any { it.contains("/v.mp4") })
         KernelTestSupport.waitStatus("v1_n1", "done")
     }
 }
