@@ -4,7 +4,6 @@ import android.os.Looper
 import io.dcloud.uniapp.host.UniHost
 import io.dcloud.uniapp.host.UniHostActivity
 import org.junit.Test
-import org.junit.runner.JUnitCore
 import org.junit.runner.RunWith
 import org.robolectric.Robolectric
 import org.robolectric.RobolectricTestRunner
@@ -20,10 +19,5 @@ class StartApp {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         println("page " + UniHost.routeOf(UniHost.currentPage))
         println(UniHost.dump())
-    }
-
-    companion object {
-        @JvmStatic
-        fun main(args: Array<String>) = JUnitCore.main(StartApp::class.java.name)
     }
 }
