@@ -24,6 +24,7 @@ class AppStartTest {
     fun stop() {
         server.close()
         UniHost.reset()
+        LoopbackSettings.clear()
     }
 
     @Test
@@ -36,6 +37,7 @@ class AppStartTest {
         // Left by an earlier run: downloading when the app was killed.
         taskFile.writeText("""{"version":1,"tasks":[{"taskId":"v1_n1","vodId":"v1","nid":"n1","title":"T","url":"${server.base}/v.mp4","status":"downloading"}]}""")
 
+        LoopbackSettings.use()
         Robolectric.buildActivity(UniHostActivity::class.java).setup()
 
         assertEquals("pages/index/index", UniHost.routeOf(UniHost.currentPage))

@@ -14,7 +14,6 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.Executors
 import java.util.concurrent.TimeUnit
-import java.util.concurrent.atomic.AtomicInteger
 import org.junit.After
 import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
@@ -35,7 +34,6 @@ import org.robolectric.Shadows.shadowOf
 class DownloadsPageTest {
     private val body = ByteArray(300 * 1024) { (it * 31 % 251).toByte() }
     private val gate = CountDownLatch(1)
-    private val gatedOpen = AtomicInteger(0)
     private lateinit var server: HttpServer
     private lateinit var base: String
 
@@ -46,7 +44,6 @@ class DownloadsPageTest {
         server.executor = Executors.newCachedThreadPool()
         server.createContext("/") { ex ->
             val gated = ex.requestURI.path.startsWith("/gated")
-            if (gated) gatedOpen.incrementAndGet()
             try {
                 if (ex.requestURI.path.startsWith("/missing")) {
                     ex.sendResponseHeaders(404, -1)
@@ -66,12 +63,12 @@ class DownloadsPageTest {
             } catch (_: Exception) {
             } finally {
                 ex.close()
-                if (gated) gatedOpen.decrementAndGet()
             }
         }
         server.start()
         base = "http://127.0.0.1:${server.address.port}"
         KernelTestSupport.resetKernel()
+        LoopbackSettings.use()
         Robolectric.buildActivity(UniHostActivity::class.java).setup()
     }
 
@@ -80,6 +77,7 @@ class DownloadsPageTest {
         gate.countDown()
         server.stop(0)
         UniHost.reset()
+        LoopbackSettings.clear()
     }
 
     private fun waitFor(what: String, cond: () -> Boolean) {
@@ -130,7 +128,8 @@ class DownloadsPageTest {
         tap("Film B", "暂停")
         assertEquals("已暂停", status("Film B"))
         gate.countDown()
-        waitFor("server done") { gatedOpen.get() == 0 }
+        // The kernel job ends on the pause once bytes flow again.
+        KernelTestSupport.waitStatus("v_2_n_1", "paused")
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(2))
         assertEquals("已暂停", status("Film B"))
         tap("Film B", "开始")

@@ -31,12 +31,16 @@ class PlayerPageTest {
 
     @Before
     fun setUp() {
+        LoopbackSettings.use()
         activity = Robolectric.buildActivity(UniHostActivity::class.java).setup().get()
         file = File(activity.filesDir, "film.mp4").apply { writeBytes(ByteArray(16)) }
     }
 
     @After
-    fun tearDown() = UniHost.reset()
+    fun tearDown() {
+        UniHost.reset()
+        LoopbackSettings.clear()
+    }
 
     private fun idle(ms: Long = 0) = shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(ms))
 

@@ -15,6 +15,7 @@ import java.time.Duration
 class StartApp {
     @Test
     fun start() {
+        if (System.getProperty("uni.staticDir") == null) LoopbackSettings.use()
         Robolectric.buildActivity(UniHostActivity::class.java).setup()
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1))
         println("page " + UniHost.routeOf(UniHost.currentPage))

@@ -318,8 +318,9 @@ public class DownloadManager {
         synchronized (t) { if (t.running) return; t.running = true; }
         t.status = "pending"; ensureService();
         // A throw from the downloader becomes status "error" with its message, which
-        // resumeInterrupted may retry later. The finally block always clears running and saves.
-        POOL.execute(new Runnable() { public void run() { try { HlsDownloader.run(t); } catch (Throwable e) { Log.e(TAG, "task failed " + t.taskId, e); t.status = "error"; t.error = msg(e); } finally { synchronized (t) { t.running = false; } t.updated = System.currentTimeMillis(); save(); } } });
+        // resumeInterrupted may retry later. The finally block always clears running and saves;
+        // a job that a resume caught while it was ending on a pause is queued again.
+        POOL.execute(new Runnable() { public void run() { try { HlsDownloader.run(t); } catch (Throwable e) { Log.e(TAG, "task failed " + t.taskId, e); t.status = "error"; t.error = msg(e); } finally { boolean again; synchronized (t) { t.running = false; again = !t.paused && "downloading".equals(t.status); } t.updated = System.currentTimeMillis(); save(); if (again) submit(t); } } });
     }
     static DlTask find(String taskId) { if (taskId == null) return null; synchronized (TASKS) { return TASKS.get(taskId); } }
     static List<DlTask> snapshot() { synchronized (TASKS) { return new ArrayList<DlTask>(TASKS.values()); } }
