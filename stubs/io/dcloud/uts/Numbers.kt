@@ -33,8 +33,6 @@ operator fun Number.rem(other: Number): Number =
 
 operator fun Number.inc(): Number = this + 1
 
-operator fun Number.dec(): Number = this - 1
-
 operator fun Number.unaryMinus(): Number = if (isWhole()) normL(-toLong()) else -toDouble()
 
 operator fun Number.compareTo(other: Number): Int =

@@ -51,8 +51,6 @@ open class UTSArray<T>() : ArrayList<T>() {
         for (i in 0 until size) out.add(cb(get(i)))
         return out
     }
-
-    fun join(separator: String = ","): String = (0 until size).joinToString(separator) { get(it)?.toString() ?: "" }
 }
 
 open class Map<K, V>() : LinkedHashMap<K, V>()
@@ -67,8 +65,6 @@ open class UTSJSONObject() : LinkedHashMap<String, Any?>() {
     fun getBoolean(key: String): Boolean? = get(key) as? Boolean
 
     fun getNumber(key: String): Number? = get(key) as? Number
-
-    fun getJSON(key: String): UTSJSONObject? = get(key) as? UTSJSONObject
 
     @Suppress("UNCHECKED_CAST")
     fun <T> getArray(key: String): UTSArray<T>? = get(key) as? UTSArray<T>

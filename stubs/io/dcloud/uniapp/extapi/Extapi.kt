@@ -158,10 +158,6 @@ fun setStorageSync(key: String, data: Any) {
     prefs().edit().putString(key, JSON.stringify(data)).commit()
 }
 
-fun removeStorageSync(key: String) {
-    prefs().edit().remove(key).commit()
-}
-
 /** Window sizes in dp, from the host Activity's display metrics (the app's when there is none). */
 fun getWindowInfo(): GetWindowInfoResult {
     val res = (UTSAndroid.getUniActivity() ?: UTSAndroid.getAppContext()!!).resources

@@ -15,7 +15,6 @@ object UniHost {
     var exited = false
 
     val currentPage: Page? get() = UniRouter.stack.lastOrNull()?.second
-    val pages: List<Page> get() = UniRouter.stack.map { it.second }
     fun routeOf(page: Page?): String? = UniRouter.stack.firstOrNull { it.second === page }?.first
 
     private var last: Node? = null

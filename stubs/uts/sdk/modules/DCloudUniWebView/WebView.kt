@@ -15,10 +15,6 @@ open class WebviewContext(open val id: String) {
     fun back() {
         HostRecords.webviewCalls.add("back")
     }
-
-    fun reload() {
-        HostRecords.webviewCalls.add("reload")
-    }
 }
 
 open class UniWebViewMessageEventDetail(open var data: UTSArray<UTSJSONObject>)
