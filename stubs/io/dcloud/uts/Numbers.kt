@@ -2,6 +2,7 @@
 // Whole results stay whole (Int, or Long when too big); only a fraction gives a Double.
 package io.dcloud.uts
 
+import android.os.SystemClock
 import android.util.Log
 import java.math.BigDecimal
 import java.math.RoundingMode
@@ -65,8 +66,10 @@ object Math {
     fun random(): Number = kotlin.random.Random.nextDouble()
 }
 
+/** Wall-clock time that moves with the timers' clock (the main Looper's uptime), so the two agree. */
 object Date {
-    fun now(): Number = System.currentTimeMillis()
+    private val offset = System.currentTimeMillis() - SystemClock.uptimeMillis()
+    fun now(): Number = SystemClock.uptimeMillis() + offset
 }
 
 object console {

@@ -340,7 +340,11 @@ open class GenPagesIndexIndex : Page {
             triedHosts.element = utsArrayOf()
             curUrl.element = pendingBase.element
             (resetNav as () -> Unit)()
-            src.value = pendingBase.element
+            // 地址不变时 web-view 不会重新加载：先清空，下一拍再设回
+            src.value = ""
+            setTimeout(fun() {
+                src.value = pendingBase.element
+            }, 0)
             (startWatchdog as () -> Unit)()
         }
 
@@ -437,7 +441,7 @@ open class GenPagesIndexIndex : Page {
                     "external" -> (openExternal as (String) -> Unit)(url)
                     "download" -> {
                         setDownloadArgs(DownloadArgs(url, o.getString("title") ?: "", o.getString("vodId") ?: "", o.getString("nid") ?: "", o.getString("ep") ?: ""))
-                        gen_openDownloads_fn()
+                        GenPagesIndexIndexOpenDownloads()
                     }
                     "call" -> {
                         val target = o.getString("target") ?: ""
@@ -513,7 +517,7 @@ open class GenPagesIndexIndex : Page {
         fun `setup$lambda$22$gen_onDownload_fn`(fileNameOf: KFunction<String>, e: UniWebViewDownloadEvent) {
             val url = e.detail.url
             setDownloadArgs(DownloadArgs(url, (fileNameOf as (String) -> String)(url), "", "", ""))
-            gen_openDownloads_fn()
+            GenPagesIndexIndexOpenDownloads()
         }
 
         // 地址最后一段，不带查询串

@@ -123,13 +123,15 @@ class IndexPageTest {
         assertNotNull(UniHost.findByClass("splash"))
         assertNotNull(UniHost.find("跳过 5"))
         val spin0 = UniHost.findByClass("spin")!!.props["style"].toString()
-        load(a)
         idle(1000)
-        // Loaded at once, yet the splash stays its minimum time while the countdown and spinner run.
+        load(a)
+        // Loaded at 1 s, yet the splash stays its 2 s minimum while the countdown and spinner run.
+        idle(900)
         assertNotNull(UniHost.findByClass("splash"))
+        assertFalse("fade" in UniHost.findByClass("splash")!!.classes)
         assertNotNull(UniHost.find("跳过 4"))
         assertFalse(spin0 == UniHost.findByClass("spin")!!.props["style"].toString())
-        idle(1400)
+        idle(500)
         assertNull(UniHost.findByClass("splash"))
 
         // Not loaded: a broken image falls back to none, the countdown hides the splash by itself.
@@ -164,13 +166,19 @@ class IndexPageTest {
         assertEquals(c, src()) // the config's new site
         error(c)
         assertNotNull(failView())
+        // Retry loads the same site again: src is cleared, then set back on the next tick.
         UniHost.fire(UniHost.find("重试")!!, "click")
         assertNull(failView())
+        assertEquals("", src())
+        idle(1)
         assertEquals(c, src())
         idle(15100) // never loads: the watchdog fails it
         assertNotNull(UniHost.find("无法连接站点"))
         UniHost.setNetwork(true)
         assertNull(failView())
+        assertEquals("", src())
+        idle(1)
+        assertEquals(c, src())
         load(c)
         // The last good site is remembered for the next start.
         launch()
@@ -294,6 +302,7 @@ class IndexPageTest {
         idle(15100)
         assertNotNull(UniHost.find("无法连接站点"))
         UniHost.fire(UniHost.find("重试")!!, "click")
+        idle(1)
         load(b)
         error(b) // after the load, errors no longer switch
         assertEquals(b, src())

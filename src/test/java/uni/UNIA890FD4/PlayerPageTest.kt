@@ -115,7 +115,7 @@ class PlayerPageTest {
         tap("ctrl-btn", "全屏")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_SENSOR_LANDSCAPE, activity.requestedOrientation)
         RuntimeEnvironment.setQualifiers("+land")
-        Thread.sleep(650)
+        idle(650)
         tap("ctrl-btn", "竖屏")
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_PORTRAIT, activity.requestedOrientation)
         assertNotNull(UniHost.find("全屏"))
