@@ -173,10 +173,10 @@ open class GenPagesPlayerPlayer : Page {
                 }, 4000)
             }
             val showCtrl = ::gen_showCtrl_fn
-            // Every interaction restarts the 4-second auto-hide. If the controls are gone, they
-            // are shown again instead.
+            // Every interaction restarts the 4-second auto-hide. If the controls are gone or
+            // fading, they are shown again instead.
             fun gen_keepCtrl_fn() {
-                if (!ctrlShow.value) {
+                if (!ctrlShow.value || !ctrlFade.value) {
                     showCtrl()
                     return
                 }

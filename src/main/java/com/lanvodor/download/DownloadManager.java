@@ -47,6 +47,8 @@ public class DownloadManager {
     private static volatile boolean booting = false;
     private static Context appCtx = null;
     private static final Object SAVE_LOCK = new Object();
+    // Snapshots are numbered under TASKS; a writer skips one older than the last one written.
+    private static long snapSeq = 0, writtenSeq = 0;
 
     public static boolean isReady() {
         boot();
@@ -409,12 +411,13 @@ public class DownloadManager {
         // Before boot has loaded the file, the map may be empty, and saving it would overwrite the
         // stored tasks.
         if (!ready) return;
-        String text; synchronized (TASKS) { try { JSONArray arr = new JSONArray(); for (DlTask t : TASKS.values()) arr.put(toJson(t)); JSONObject root = new JSONObject(); root.put("version", 1); root.put("tasks", arr); text = root.toString(); } catch (Throwable e) { return; } }
+        String text; long seq; synchronized (TASKS) { try { JSONArray arr = new JSONArray(); for (DlTask t : TASKS.values()) arr.put(toJson(t)); JSONObject root = new JSONObject(); root.put("version", 1); root.put("tasks", arr); text = root.toString(); seq = ++snapSeq; } catch (Throwable e) { return; } }
         // The JSON is built under the TASKS lock, and the file is written under SAVE_LOCK so
-        // concurrent saves don't share the .tmp file. Write-then-rename leaves the old file whole
-        // if the write fails. If the rename fails, the target is deleted and the rename tried once
-        // more.
-        synchronized (SAVE_LOCK) { File tmp = new File(AppPaths.taskFile().getAbsolutePath() + ".tmp"); FileOutputStream out = null; try { out = new FileOutputStream(tmp); out.write(text.getBytes("UTF-8")); out.flush(); out.close(); out = null; File f = AppPaths.taskFile(); if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f); } } catch (Throwable e) { Log.e(TAG, "save failed", e); } finally { try { if (out != null) out.close(); } catch (Throwable ignored) { } } }
+        // concurrent saves don't share the .tmp file; a snapshot older than the one on disk is
+        // dropped, so a late writer can't put stale tasks back. Write-then-rename leaves the old
+        // file whole if the write fails. If the rename fails, the target is deleted and the rename
+        // tried once more.
+        synchronized (SAVE_LOCK) { if (seq < writtenSeq) return; writtenSeq = seq; File tmp = new File(AppPaths.taskFile().getAbsolutePath() + ".tmp"); FileOutputStream out = null; try { out = new FileOutputStream(tmp); out.write(text.getBytes("UTF-8")); out.flush(); out.close(); out = null; File f = AppPaths.taskFile(); if (!tmp.renameTo(f)) { f.delete(); tmp.renameTo(f); } } catch (Throwable e) { Log.e(TAG, "save failed", e); } finally { try { if (out != null) out.close(); } catch (Throwable ignored) { } } }
     }
     private static void load() {
         File f = AppPaths.taskFile(); if (f == null || !f.exists()) return;

@@ -113,6 +113,7 @@ final class SpsParser {
         for (int i = 0; i < d.length; i++) {
             int b = d[i] & 0xFF;
             if (zeros >= 2 && b == 0x03) {
+                zeros = 0;
                 continue; // 跳过该防竞争字节
             }
             out[o++] = d[i];

@@ -36,7 +36,8 @@ final class TsRemuxer {
         if (indexJson == null || !indexJson.exists() || indexJson.length() < 1024) {
             return false;
         }
-        // This file sits beside the input and is overwritten. Each return below deletes it.
+        // This file sits beside the input and is overwritten. Each return below deletes it, and so
+        // does a failure.
         File tmpBin = new File(indexJson.getParentFile(), "payload.bin");
         Track video = new Track(Track.VIDEO);
         Track audio = new Track(Track.AUDIO);
@@ -46,6 +47,9 @@ final class TsRemuxer {
         Payload payload = new Payload(payloadOut);
         try {
             parseTs(indexJson, task, payload, video, audio);
+        } catch (Throwable e) {
+            tmpBin.delete();
+            throw e;
         } finally {
             try {
                 payloadOut.close();
@@ -75,8 +79,8 @@ final class TsRemuxer {
                 return false;
             }
             // SPS 有变化且新旧 SPS 宽高不一致：单一 avcC 无法描述，失败。
-            if (video.spsChanged && video.spsNew != null && video.ppsNew != null) {
-                int[] vnew = SpsParser.size(video.spsNew, video.ppsNew);
+            if (video.spsChanged && video.spsNew != null) {
+                int[] vnew = SpsParser.size(video.spsNew, video.ppsNew != null ? video.ppsNew : video.pps);
                 if (vnew != null && (vnew[0] != video.width || vnew[1] != video.height)) {
                     tmpBin.delete();
                     return false;
@@ -89,8 +93,11 @@ final class TsRemuxer {
                 return false;
             }
         }
-        Mp4Writer.write(outMp4, tmpBin, video, audio);
-        tmpBin.delete();
+        try {
+            Mp4Writer.write(outMp4, tmpBin, video, audio);
+        } finally {
+            tmpBin.delete();
+        }
         return true;
     }
 
@@ -259,7 +266,7 @@ final class TsRemuxer {
         }
     }
 
-    private static void handlePes(byte[] pes, int streamType, Track video, Track audio, Payload payload) {
+    private static void handlePes(byte[] pes, int streamType, Track video, Track audio, Payload payload) throws IOException {
         if (pes == null || pes.length < 9) return;
         // PES packet start code: 00 00 01
         if ((pes[0] & 0xFF) != 0x00 || (pes[1] & 0xFF) != 0x00 || (pes[2] & 0xFF) != 0x01) return;
@@ -313,7 +320,7 @@ final class TsRemuxer {
     }
 
     /** Annex-B -> AVCC：每个 NAL 加 4 字节长度前缀；keyframe 前缀拼 SPS/PPS */
-    private static void handleVideo(Track video, Payload payload, byte[] pes, int start, int esLen, long pts, long dts) {
+    private static void handleVideo(Track video, Payload payload, byte[] pes, int start, int esLen, long pts, long dts) throws IOException {
         int end = start + esLen;
         // 扫描 NAL：拿 sps/pps、判断 keyframe
         ByteArrayOutputStream avcc = new ByteArrayOutputStream(Math.max(64, esLen));
@@ -418,7 +425,8 @@ final class TsRemuxer {
             s.key = keyFrame;
             video.samples.add(s);
             video.lastPts = pts;
-        } catch (Throwable ignored) {
+        } catch (RuntimeException ignored) {
+            // A failed payload write is passed on: it ends the remux rather than losing a sample.
         }
     }
 
@@ -452,7 +460,7 @@ final class TsRemuxer {
             16000, 12000, 11025, 8000, 7350, 0, 0, 0
     };
 
-    private static void handleAudio(Track audio, Payload payload, byte[] pes, int start, int esLen, long pts) {
+    private static void handleAudio(Track audio, Payload payload, byte[] pes, int start, int esLen, long pts) throws IOException {
         // PTS 单位是 90kHz，需要换算到 sample_rate；首个 ADTS 头解析出真实采样率后重新换算。
         int end = start + esLen;
         long ptsInSamples = -1;
@@ -515,7 +523,8 @@ final class TsRemuxer {
                     s.dts = currentSamplePos;
                     s.key = true;
                     audio.samples.add(s);
-                } catch (Throwable ignored) {
+                } catch (RuntimeException ignored) {
+                    // As for video, a failed payload write is passed on.
                 }
                 // Each ADTS frame holds 1024 samples. Frames after the first in a PES get
                 // extrapolated times rather than their own PTS.

@@ -65,6 +65,13 @@ class DownloadJobsTest {
 
             add(srv.base + "/hls/m2/media.m3u8", "vod1", "2")
             assertEquals("downloads/vod1/2/video.ts", waitStatus("vod1_2", "done").path)
+
+            // The size changes mid-way while the PPS bytes stay the same: one avcC can't describe it.
+            makeHls(File(root, "small"), *H264_AAC)
+            makeHls(File(root, "big"), *H264_AAC, size = "320x240")
+            File(root, "sizes.m3u8").writeText("#EXTM3U\n#EXTINF:1,\nsmall/seg5.ts\n#EXTINF:1,\nbig/seg6.ts\n#EXT-X-ENDLIST\n")
+            add(srv.base + "/hls/sizes.m3u8", "vod1", "3")
+            assertEquals("downloads/vod1/3/video.ts", waitStatus("vod1_3", "done").path)
         }
     }
 

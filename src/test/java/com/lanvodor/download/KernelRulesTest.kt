@@ -11,6 +11,7 @@ import org.junit.Assert.assertArrayEquals
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
 import org.junit.Assert.assertNull
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Rule
 import org.junit.Test
@@ -21,6 +22,9 @@ import org.robolectric.RuntimeEnvironment
 import uts.sdk.modules.lanvodorHls.HlsAddOptions
 import uts.sdk.modules.lanvodorHls.hlsAddTask
 import java.io.File
+import java.io.IOException
+import java.nio.file.Files
+import java.nio.file.Paths
 import javax.crypto.Cipher
 import javax.crypto.spec.IvParameterSpec
 import javax.crypto.spec.SecretKeySpec
@@ -95,6 +99,14 @@ class KernelRulesTest {
             assertFalse(srv.log.toString(), srv.log.contains("GET /hls/h/seg5.ts"))
             assertTrue(srv.log.contains("GET /hls/h/seg6.ts"))
         }
+    }
+
+    @Test fun remuxFailsWhenThePayloadCannotBeWritten() {
+        // A full disk: every write to the payload file fails.
+        val dir = tmp.newFolder()
+        makeHls(dir, *H264_AAC)
+        Files.createSymbolicLink(File(dir, "payload.bin").toPath(), Paths.get("/dev/full"))
+        assertThrows(IOException::class.java) { TsRemuxer.remux(File(dir, "seg5.ts"), File(dir, "out.mp4"), null) }
     }
 
     /** The SPS of a one-frame libx264 encode with [args]. */

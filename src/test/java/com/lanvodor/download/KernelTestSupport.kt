@@ -54,10 +54,10 @@ object KernelTestSupport {
         return out
     }
 
-    /** A 3 s, 160x120 stream cut into 1 s HLS segments numbered from 5; extra args pick codecs/keys. */
-    fun makeHls(dir: File, vararg codec: String): File {
+    /** A 3 s, 160x120 (or [size]) stream cut into 1 s HLS segments numbered from 5; extra args pick codecs/keys. */
+    fun makeHls(dir: File, vararg codec: String, size: String = "160x120"): File {
         dir.mkdirs()
-        run("ffmpeg", "-hide_banner", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=160x120:rate=10",
+        run("ffmpeg", "-hide_banner", "-loglevel", "error", "-y", "-f", "lavfi", "-i", "testsrc=size=$size:rate=10",
             "-f", "lavfi", "-i", "sine=sample_rate=44100", "-t", "3", "-g", "10", *codec, "-f", "hls", "-hls_time", "1",
             "-hls_list_size", "0", "-start_number", "5", "-hls_segment_filename", "$dir/seg%d.ts", "$dir/media.m3u8")
         return File(dir, "media.m3u8")
