@@ -248,7 +248,7 @@ open class GenPagesIndexIndex : Page {
             }
         }
 
-        fun `setup$lambda$22$gen_markTried_fn`(triedHosts: ObjectRef<UTSArray<String>>, url: String) {
+        fun gen_markTried_fn(triedHosts: ObjectRef<UTSArray<String>>, url: String) {
             val host = hostOf(url)
             if (triedHosts.element.indexOf(host) < 0) {
                 triedHosts.element.push(host)
@@ -256,7 +256,7 @@ open class GenPagesIndexIndex : Page {
         }
 
         // 首选站点：远程配置指定的，否则上次成功的，否则清单第一个
-        fun `setup$lambda$22$gen_applyPreferred_fn`(switchToBase: KFunction<Boolean>) {
+        fun gen_applyPreferred_fn(switchToBase: KFunction<Boolean>) {
             var base = preferred
             val last = uni_getStorageSync(LAST_BASE_KEY)
             if (base == "" && last is String) {
@@ -268,7 +268,7 @@ open class GenPagesIndexIndex : Page {
             (switchToBase as (String) -> Boolean)(base)
         }
 
-        fun `setup$lambda$22$gen_afterConfig_fn`(configInFlight: BooleanRef, configFailed: BooleanRef, bootFailed: BooleanRef, switchNextSite: KFunction<Boolean>, showFail: KFunction<Unit>, applyPreferred: KFunction<Unit>, success: Boolean) {
+        fun gen_afterConfig_fn(configInFlight: BooleanRef, configFailed: BooleanRef, bootFailed: BooleanRef, switchNextSite: KFunction<Boolean>, showFail: KFunction<Unit>, applyPreferred: KFunction<Unit>, success: Boolean) {
             configInFlight.element = false
             configFailed.element = !success
             // 配置回来前站点已经失败：换下一个未试过的站点，都试过了就显示失败页
@@ -323,7 +323,7 @@ open class GenPagesIndexIndex : Page {
             (finishSplash as () -> Unit)()
         }
 
-        fun `setup$lambda$22$gen_clearWatchdog_fn`(watchdogId: ObjectRef<Number?>) {
+        fun gen_clearWatchdog_fn(watchdogId: ObjectRef<Number?>) {
             if (watchdogId.element != null) {
                 clearTimeout(watchdogId.element)
                 watchdogId.element = null
@@ -348,7 +348,7 @@ open class GenPagesIndexIndex : Page {
             (startWatchdog as () -> Unit)()
         }
 
-        fun `setup$lambda$22$gen_autoRetry_fn`(failed: Ref<Boolean>, firstLoaded: BooleanRef, started: BooleanRef, booted: BooleanRef, triedHosts: ObjectRef<UTSArray<String>>, pendingBase: ObjectRef<String>, bootFailed: BooleanRef, configFailed: BooleanRef, curUrl: ObjectRef<String>, resetNav: KFunction<Unit>, src: Ref<String>, startWatchdog: KFunction<Unit>) {
+        fun gen_autoRetry_fn(failed: Ref<Boolean>, firstLoaded: BooleanRef, started: BooleanRef, booted: BooleanRef, triedHosts: ObjectRef<UTSArray<String>>, pendingBase: ObjectRef<String>, bootFailed: BooleanRef, configFailed: BooleanRef, curUrl: ObjectRef<String>, resetNav: KFunction<Unit>, src: Ref<String>, startWatchdog: KFunction<Unit>) {
             if (!failed.value) {
                 return
             }
@@ -356,7 +356,7 @@ open class GenPagesIndexIndex : Page {
         }
 
         // 只注册一次：网络恢复时，若页面处于失败状态就自动重试
-        fun `setup$lambda$22$gen_bindNetwork_fn`(netBound: BooleanRef, failed: Ref<Boolean>, autoRetry: KFunction<Unit>) {
+        fun gen_bindNetwork_fn(netBound: BooleanRef, failed: Ref<Boolean>, autoRetry: KFunction<Unit>) {
             if (netBound.element) {
                 return
             }
@@ -369,7 +369,7 @@ open class GenPagesIndexIndex : Page {
         }
 
         // 启动图显示满 splashMin 毫秒后才收起，不足时等一个定时器
-        fun `setup$lambda$22$gen_finishSplash_fn`(splashShow: Ref<Boolean>, splashMin: Number, splashAt: Number, hideSplash: KFunction<Unit>, splashTimer: ObjectRef<Number>) {
+        fun gen_finishSplash_fn(splashShow: Ref<Boolean>, splashMin: Number, splashAt: Number, hideSplash: KFunction<Unit>, splashTimer: ObjectRef<Number>) {
             if (!splashShow.value) {
                 return
             }
@@ -385,7 +385,7 @@ open class GenPagesIndexIndex : Page {
         }
 
         // 先淡出，再移除启动图
-        fun `setup$lambda$22$gen_hideSplash_fn`(splashShow: Ref<Boolean>, stopSkip: KFunction<Unit>, splashFade: Ref<Boolean>) {
+        fun gen_hideSplash_fn(splashShow: Ref<Boolean>, stopSkip: KFunction<Unit>, splashFade: Ref<Boolean>) {
             (stopSkip as () -> Unit)()
             if (!splashShow.value) {
                 return
@@ -405,11 +405,11 @@ open class GenPagesIndexIndex : Page {
             }
         }
 
-        fun `setup$lambda$22$gen_newCtx_fn`(pageInst: ComponentInternalInstance, ctx: ObjectRef<WebviewContext?>) {
+        fun gen_newCtx_fn(pageInst: ComponentInternalInstance, ctx: ObjectRef<WebviewContext?>) {
             ctx.element = uni_createWebviewContext("web", pageInst.proxy)
         }
 
-        fun `setup$lambda$22$gen_inject_fn`(ctx: ObjectRef<WebviewContext?>, injectJs: String) {
+        fun gen_inject_fn(ctx: ObjectRef<WebviewContext?>, injectJs: String) {
             ctx.element?.evalJS(injectJs)
         }
 
@@ -482,7 +482,7 @@ open class GenPagesIndexIndex : Page {
                 "files" -> r.files = hlsTasks().filter(fun(s): Boolean {
                     return s.status == "done"
                 }).map(fun(s): WebFile {
-                    val name = `setup$lambda$22$gen_fileNameOf_fn`(s.path)
+                    val name = gen_fileNameOf_fn(s.path)
                     return WebFile(s.taskId, s.taskId, s.vodId, s.nid, s.title, hlsAbsPath(s.vodId, s.nid, name), s.size, name.substringAfterLast(".", ""))
                 })
                 "pause" -> hlsPause(value)
@@ -514,18 +514,18 @@ open class GenPagesIndexIndex : Page {
             return JSON.stringify(r)
         }
 
-        fun `setup$lambda$22$gen_onDownload_fn`(fileNameOf: KFunction<String>, e: UniWebViewDownloadEvent) {
+        fun gen_onDownload_fn(fileNameOf: KFunction<String>, e: UniWebViewDownloadEvent) {
             val url = e.detail.url
             setDownloadArgs(DownloadArgs(url, (fileNameOf as (String) -> String)(url), "", "", ""))
             GenPagesIndexIndexOpenDownloads()
         }
 
         // 地址最后一段，不带查询串
-        fun `setup$lambda$22$gen_fileNameOf_fn`(url: String): String {
+        fun gen_fileNameOf_fn(url: String): String {
             return url.split('?', '#')[0].substringAfterLast("/")
         }
 
-        fun `setup$lambda$22$gen_askOpenUrl_fn`(ctx: ObjectRef<WebviewContext?>, url: String) {
+        fun gen_askOpenUrl_fn(ctx: ObjectRef<WebviewContext?>, url: String) {
             uni_showModal(ShowModalOptions(title = "打开外部链接", content = url, confirmText = "打开", success = fun(res) {
                 if (res.confirm) {
                     gen_openExternal_fn(url)
@@ -548,11 +548,11 @@ open class GenPagesIndexIndex : Page {
         }
 
         // 去掉协议、查询串、锚点和末尾的 /
-        fun `setup$lambda$22$gen_normOf_fn`(u: String): String {
+        fun gen_normOf_fn(u: String): String {
             return u.substringAfter("://").split('?', '#')[0].trimEnd('/')
         }
 
-        fun `setup$lambda$22$gen_atHome_fn`(curUrl: ObjectRef<String>, normOf: KFunction<String>): Boolean {
+        fun gen_atHome_fn(curUrl: ObjectRef<String>, normOf: KFunction<String>): Boolean {
             val norm = normOf as (String) -> String
             val cur = norm(curUrl.element)
             return sites.filter(fun(s): Boolean {

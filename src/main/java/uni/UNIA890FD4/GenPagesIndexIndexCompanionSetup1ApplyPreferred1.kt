@@ -10,8 +10,8 @@ import kotlin.reflect.KFunction
  * Arity 0 must match the zero-parameter invoke. The descriptor string must match the forwarded
  * target method exactly.
  */
-internal class GenPagesIndexIndexCompanionSetup1ApplyPreferred1(private val switchToBase: KFunction<Boolean>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_applyPreferred_fn", "setup\$lambda\$22\$gen_applyPreferred_fn(Lkotlin/reflect/KFunction;)V", 0), () -> Unit {
+internal class GenPagesIndexIndexCompanionSetup1ApplyPreferred1(private val switchToBase: KFunction<Boolean>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_applyPreferred_fn", "gen_applyPreferred_fn(Lkotlin/reflect/KFunction;)V", 0), () -> Unit {
     override fun invoke() {
-        return GenPagesIndexIndex.`setup$lambda$22$gen_applyPreferred_fn`(switchToBase)
+        return GenPagesIndexIndex.gen_applyPreferred_fn(switchToBase)
     }
 }

@@ -9,8 +9,8 @@ import kotlin.jvm.internal.Ref
 /**
  * watchdogId is passed as its holder, so the target always sees the most recently stored timer id.
  */
-internal class GenPagesIndexIndexCompanionSetup1ClearWatchdog1(private val watchdogId: Ref.ObjectRef<Number?>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_clearWatchdog_fn", "setup\$lambda\$22\$gen_clearWatchdog_fn(Lkotlin/jvm/internal/Ref\$ObjectRef;)V", 0), () -> Unit {
+internal class GenPagesIndexIndexCompanionSetup1ClearWatchdog1(private val watchdogId: Ref.ObjectRef<Number?>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_clearWatchdog_fn", "gen_clearWatchdog_fn(Lkotlin/jvm/internal/Ref\$ObjectRef;)V", 0), () -> Unit {
     override fun invoke() {
-        return GenPagesIndexIndex.`setup$lambda$22$gen_clearWatchdog_fn`(watchdogId)
+        return GenPagesIndexIndex.gen_clearWatchdog_fn(watchdogId)
     }
 }

@@ -8,8 +8,8 @@ import kotlin.jvm.internal.Intrinsics
 /**
  * Captures no state, so one singleton object serves every call.
  */
-internal object GenPagesIndexIndexCompanionSetup1FileNameOf1: FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "gen_fileNameOf_fn", "setup\$lambda\$22\$gen_fileNameOf_fn(Ljava/lang/String;)Ljava/lang/String;", 0), (url: String) -> String {
+internal object GenPagesIndexIndexCompanionSetup1FileNameOf1: FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "gen_fileNameOf_fn", "gen_fileNameOf_fn(Ljava/lang/String;)Ljava/lang/String;", 0), (url: String) -> String {
     override fun invoke(url: String): String {
-        return GenPagesIndexIndex.`setup$lambda$22$gen_fileNameOf_fn`(url)
+        return GenPagesIndexIndex.gen_fileNameOf_fn(url)
     }
 }

@@ -11,8 +11,8 @@ import kotlin.reflect.KFunction
  * Ref here is the reactive Ref from io.dcloud.uniapp.vue, not the Kotlin holder type used in the
  * sibling wrappers.
  */
-internal class GenPagesIndexIndexCompanionSetup1HideSplash1(private val splashShow: Ref<Boolean>, private val stopSkip: KFunction<Unit>, private val splashFade: Ref<Boolean>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_hideSplash_fn", "setup\$lambda\$22\$gen_hideSplash_fn(Lio/dcloud/uniapp/vue/Ref;Lkotlin/reflect/KFunction;Lio/dcloud/uniapp/vue/Ref;)V", 0), () -> Unit {
+internal class GenPagesIndexIndexCompanionSetup1HideSplash1(private val splashShow: Ref<Boolean>, private val stopSkip: KFunction<Unit>, private val splashFade: Ref<Boolean>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_hideSplash_fn", "gen_hideSplash_fn(Lio/dcloud/uniapp/vue/Ref;Lkotlin/reflect/KFunction;Lio/dcloud/uniapp/vue/Ref;)V", 0), () -> Unit {
     override fun invoke() {
-        return GenPagesIndexIndex.`setup$lambda$22$gen_hideSplash_fn`(splashShow, stopSkip, splashFade)
+        return GenPagesIndexIndex.gen_hideSplash_fn(splashShow, stopSkip, splashFade)
     }
 }

@@ -10,8 +10,8 @@ import uts.sdk.modules.DCloudUniWebView.WebviewContext
 /**
  * injectJs is a String fixed at construction, while ctx is read through its holder at each invoke.
  */
-internal class GenPagesIndexIndexCompanionSetup1Inject1(private val ctx: Ref.ObjectRef<WebviewContext?>, private val injectJs: String): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_inject_fn", "setup\$lambda\$22\$gen_inject_fn(Lkotlin/jvm/internal/Ref\$ObjectRef;Ljava/lang/String;)V", 0), () -> Unit {
+internal class GenPagesIndexIndexCompanionSetup1Inject1(private val ctx: Ref.ObjectRef<WebviewContext?>, private val injectJs: String): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_inject_fn", "gen_inject_fn(Lkotlin/jvm/internal/Ref\$ObjectRef;Ljava/lang/String;)V", 0), () -> Unit {
     override fun invoke() {
-        return GenPagesIndexIndex.`setup$lambda$22$gen_inject_fn`(ctx, injectJs)
+        return GenPagesIndexIndex.gen_inject_fn(ctx, injectJs)
     }
 }

@@ -12,8 +12,8 @@ import uts.sdk.modules.DCloudUniWebView.WebviewContext
  * ctx is handed over as its ObjectRef, so whatever the target stores there is visible to every
  * wrapper sharing that holder.
  */
-internal class GenPagesIndexIndexCompanionSetup1NewCtx1(private val pageInst: ComponentInternalInstance, private val ctx: Ref.ObjectRef<WebviewContext?>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_newCtx_fn", "setup\$lambda\$22\$gen_newCtx_fn(Lio/dcloud/uniapp/vue/ComponentInternalInstance;Lkotlin/jvm/internal/Ref\$ObjectRef;)V", 0), () -> Unit {
+internal class GenPagesIndexIndexCompanionSetup1NewCtx1(private val pageInst: ComponentInternalInstance, private val ctx: Ref.ObjectRef<WebviewContext?>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_newCtx_fn", "gen_newCtx_fn(Lio/dcloud/uniapp/vue/ComponentInternalInstance;Lkotlin/jvm/internal/Ref\$ObjectRef;)V", 0), () -> Unit {
     override fun invoke() {
-        return GenPagesIndexIndex.`setup$lambda$22$gen_newCtx_fn`(pageInst, ctx)
+        return GenPagesIndexIndex.gen_newCtx_fn(pageInst, ctx)
     }
 }

@@ -308,7 +308,7 @@ class IndexPageTest {
         assertEquals(b, src())
         assertNull(failView())
 
-        assertEquals("a.example/x", GenPagesIndexIndex.`setup$lambda$22$gen_normOf_fn`("https://a.example/x/?q=1#top"))
-        assertEquals("v.mp4", GenPagesIndexIndex.`setup$lambda$22$gen_fileNameOf_fn`("https://h.example/p/v.mp4?t=1#x"))
+        assertEquals("a.example/x", GenPagesIndexIndex.gen_normOf_fn("https://a.example/x/?q=1#top"))
+        assertEquals("v.mp4", GenPagesIndexIndex.gen_fileNameOf_fn("https://h.example/p/v.mp4?t=1#x"))
     }
 }
