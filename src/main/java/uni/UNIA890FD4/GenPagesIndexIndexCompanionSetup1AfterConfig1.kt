@@ -13,6 +13,6 @@ import kotlin.reflect.KFunction
  */
 internal class GenPagesIndexIndexCompanionSetup1AfterConfig1(private val configInFlight: Ref.BooleanRef, private val configFailed: Ref.BooleanRef, private val bootFailed: Ref.BooleanRef, private val switchNextSite: KFunction<Boolean>, private val showFail: KFunction<Unit>, private val applyPreferred: KFunction<Unit>): FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "gen_afterConfig_fn", "gen_afterConfig_fn(Lkotlin/jvm/internal/Ref\$BooleanRef;Lkotlin/jvm/internal/Ref\$BooleanRef;Lkotlin/jvm/internal/Ref\$BooleanRef;Lkotlin/reflect/KFunction;Lkotlin/reflect/KFunction;Lkotlin/reflect/KFunction;Z)V", 0), (success: Boolean, ) -> Unit {
     override fun invoke(success: Boolean) {
-        return GenPagesIndexIndex.gen_afterConfig_fn(configInFlight, configFailed, bootFailed, switchNextSite, showFail, applyPreferred, success)
+        GenPagesIndexIndex.gen_afterConfig_fn(configInFlight, configFailed, bootFailed, switchNextSite, showFail, applyPreferred, success)
     }
 }

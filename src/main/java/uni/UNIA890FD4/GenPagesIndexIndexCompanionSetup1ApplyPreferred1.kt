@@ -12,6 +12,6 @@ import kotlin.reflect.KFunction
  */
 internal class GenPagesIndexIndexCompanionSetup1ApplyPreferred1(private val switchToBase: KFunction<Boolean>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_applyPreferred_fn", "gen_applyPreferred_fn(Lkotlin/reflect/KFunction;)V", 0), () -> Unit {
     override fun invoke() {
-        return GenPagesIndexIndex.gen_applyPreferred_fn(switchToBase)
+        GenPagesIndexIndex.gen_applyPreferred_fn(switchToBase)
     }
 }

@@ -16,6 +16,6 @@ internal class GenPagesIndexIndexCompanionSetup1AutoRetry1(private val failed: i
     override fun invoke() {
         // failed and src are reactive Refs and the rest are Kotlin holders; both kinds are shared
         // objects, so the target's writes reach page state.
-        return GenPagesIndexIndex.gen_autoRetry_fn(failed, firstLoaded, started, booted, triedHosts, pendingBase, bootFailed, configFailed, curUrl, resetNav, src, startWatchdog)
+        GenPagesIndexIndex.gen_autoRetry_fn(failed, firstLoaded, started, booted, triedHosts, pendingBase, bootFailed, configFailed, curUrl, resetNav, src, startWatchdog)
     }
 }

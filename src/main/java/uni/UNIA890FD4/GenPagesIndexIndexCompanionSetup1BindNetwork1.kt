@@ -13,6 +13,6 @@ import kotlin.reflect.KFunction
  */
 internal class GenPagesIndexIndexCompanionSetup1BindNetwork1(private val netBound: Ref.BooleanRef, private val failed: io.dcloud.uniapp.vue.Ref<Boolean>, private val autoRetry: KFunction<Unit>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_bindNetwork_fn", "gen_bindNetwork_fn(Lkotlin/jvm/internal/Ref\$BooleanRef;Lio/dcloud/uniapp/vue/Ref;Lkotlin/reflect/KFunction;)V", 0), () -> Unit {
     override fun invoke() {
-        return GenPagesIndexIndex.gen_bindNetwork_fn(netBound, failed, autoRetry)
+        GenPagesIndexIndex.gen_bindNetwork_fn(netBound, failed, autoRetry)
     }
 }

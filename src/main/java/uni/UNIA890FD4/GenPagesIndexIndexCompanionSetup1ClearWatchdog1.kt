@@ -11,6 +11,6 @@ import kotlin.jvm.internal.Ref
  */
 internal class GenPagesIndexIndexCompanionSetup1ClearWatchdog1(private val watchdogId: Ref.ObjectRef<Number?>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_clearWatchdog_fn", "gen_clearWatchdog_fn(Lkotlin/jvm/internal/Ref\$ObjectRef;)V", 0), () -> Unit {
     override fun invoke() {
-        return GenPagesIndexIndex.gen_clearWatchdog_fn(watchdogId)
+        GenPagesIndexIndex.gen_clearWatchdog_fn(watchdogId)
     }
 }

@@ -13,6 +13,6 @@ import kotlin.reflect.KFunction
  */
 internal class GenPagesIndexIndexCompanionSetup1FinishSplash1(private val splashShow: io.dcloud.uniapp.vue.Ref<Boolean>, private val splashMin: Number, private val splashAt: Number, private val hideSplash: KFunction<Unit>, private val splashTimer: Ref.ObjectRef<Number>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_finishSplash_fn", "gen_finishSplash_fn(Lio/dcloud/uniapp/vue/Ref;Ljava/lang/Number;Ljava/lang/Number;Lkotlin/reflect/KFunction;Lkotlin/jvm/internal/Ref\$ObjectRef;)V", 0), () -> Unit {
     override fun invoke() {
-        return GenPagesIndexIndex.gen_finishSplash_fn(splashShow, splashMin, splashAt, hideSplash, splashTimer)
+        GenPagesIndexIndex.gen_finishSplash_fn(splashShow, splashMin, splashAt, hideSplash, splashTimer)
     }
 }

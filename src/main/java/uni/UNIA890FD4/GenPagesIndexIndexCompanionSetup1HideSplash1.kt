@@ -13,6 +13,6 @@ import kotlin.reflect.KFunction
  */
 internal class GenPagesIndexIndexCompanionSetup1HideSplash1(private val splashShow: Ref<Boolean>, private val stopSkip: KFunction<Unit>, private val splashFade: Ref<Boolean>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_hideSplash_fn", "gen_hideSplash_fn(Lio/dcloud/uniapp/vue/Ref;Lkotlin/reflect/KFunction;Lio/dcloud/uniapp/vue/Ref;)V", 0), () -> Unit {
     override fun invoke() {
-        return GenPagesIndexIndex.gen_hideSplash_fn(splashShow, stopSkip, splashFade)
+        GenPagesIndexIndex.gen_hideSplash_fn(splashShow, stopSkip, splashFade)
     }
 }

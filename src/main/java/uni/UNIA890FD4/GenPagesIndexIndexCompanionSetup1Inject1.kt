@@ -12,6 +12,6 @@ import uts.sdk.modules.DCloudUniWebView.WebviewContext
  */
 internal class GenPagesIndexIndexCompanionSetup1Inject1(private val ctx: Ref.ObjectRef<WebviewContext?>, private val injectJs: String): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_inject_fn", "gen_inject_fn(Lkotlin/jvm/internal/Ref\$ObjectRef;Ljava/lang/String;)V", 0), () -> Unit {
     override fun invoke() {
-        return GenPagesIndexIndex.gen_inject_fn(ctx, injectJs)
+        GenPagesIndexIndex.gen_inject_fn(ctx, injectJs)
     }
 }

@@ -14,6 +14,6 @@ import uts.sdk.modules.DCloudUniWebView.WebviewContext
  */
 internal class GenPagesIndexIndexCompanionSetup1NewCtx1(private val pageInst: ComponentInternalInstance, private val ctx: Ref.ObjectRef<WebviewContext?>): FunctionReferenceImpl(0, Intrinsics.Kotlin::class.java, "gen_newCtx_fn", "gen_newCtx_fn(Lio/dcloud/uniapp/vue/ComponentInternalInstance;Lkotlin/jvm/internal/Ref\$ObjectRef;)V", 0), () -> Unit {
     override fun invoke() {
-        return GenPagesIndexIndex.gen_newCtx_fn(pageInst, ctx)
+        GenPagesIndexIndex.gen_newCtx_fn(pageInst, ctx)
     }
 }

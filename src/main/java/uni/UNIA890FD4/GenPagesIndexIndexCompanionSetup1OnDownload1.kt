@@ -13,6 +13,6 @@ import uts.sdk.modules.DCloudUniWebView.UniWebViewDownloadEvent
  */
 internal class GenPagesIndexIndexCompanionSetup1OnDownload1(private val fileNameOf: KFunction<String>): FunctionReferenceImpl(1, Intrinsics.Kotlin::class.java, "gen_onDownload_fn", "gen_onDownload_fn(Lkotlin/reflect/KFunction;Luts/sdk/modules/DCloudUniWebView/UniWebViewDownloadEvent;)V", 0), (e: UniWebViewDownloadEvent) -> Unit {
     override fun invoke(e: UniWebViewDownloadEvent) {
-        return GenPagesIndexIndex.gen_onDownload_fn(fileNameOf, e)
+        GenPagesIndexIndex.gen_onDownload_fn(fileNameOf, e)
     }
 }

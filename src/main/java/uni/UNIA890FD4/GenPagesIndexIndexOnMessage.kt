@@ -11,6 +11,6 @@ import uts.sdk.modules.DCloudUniWebView.WebviewContext
  */
 internal class GenPagesIndexIndexOnMessage(private val booted: Ref.BooleanRef, private val stopReinject: KFunction<Unit>, private val curUrl: Ref.ObjectRef<String>, private val navDepth: Ref.ObjectRef<Number>, private val ctx: Ref.ObjectRef<WebviewContext?>, private val askOpenUrl: KFunction<Unit>, private val openExternal: KFunction<Unit>): Function1<UniWebViewMessageEvent, Unit> {
     override fun invoke(e: UniWebViewMessageEvent) {
-        return GenPagesIndexIndex.gen_onMessage_fn(booted, stopReinject, curUrl, navDepth, ctx, askOpenUrl, openExternal, e)
+        GenPagesIndexIndex.gen_onMessage_fn(booted, stopReinject, curUrl, navDepth, ctx, askOpenUrl, openExternal, e)
     }
 }

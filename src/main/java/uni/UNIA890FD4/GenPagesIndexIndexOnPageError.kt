@@ -10,6 +10,6 @@ import uts.sdk.modules.DCloudUniWebView.UniWebViewErrorEvent
  */
 internal class GenPagesIndexIndexOnPageError(private val firstLoaded: Ref.BooleanRef, private val booted: Ref.BooleanRef, private val pendingBase: Ref.ObjectRef<String>, private val configInFlight: Ref.BooleanRef, private val bootFailed: Ref.BooleanRef, private val configFailed: Ref.BooleanRef, private val switchNextSite: KFunction<Boolean>, private val showFail: KFunction<Unit>, private val afterConfig: KFunction<Unit>): Function1<UniWebViewErrorEvent, Unit> {
     override fun invoke(e: UniWebViewErrorEvent) {
-        return GenPagesIndexIndex.gen_onPageError_fn(firstLoaded, booted, pendingBase, configInFlight, bootFailed, configFailed, switchNextSite, showFail, afterConfig, e)
+        GenPagesIndexIndex.gen_onPageError_fn(firstLoaded, booted, pendingBase, configInFlight, bootFailed, configFailed, switchNextSite, showFail, afterConfig, e)
     }
 }

@@ -10,6 +10,6 @@ import uts.sdk.modules.DCloudUniWebView.UniWebViewLoadingEvent
  */
 internal class GenPagesIndexIndexOnPageLoading(private val started: Ref.BooleanRef, private val booted: Ref.BooleanRef, private val newCtx: KFunction<Unit>, private val inject: KFunction<Unit>, private val scheduleReinject: KFunction<Unit>): Function1<UniWebViewLoadingEvent, Unit> {
     override fun invoke(e: UniWebViewLoadingEvent) {
-        return GenPagesIndexIndex.gen_onPageLoading_fn(started, booted, newCtx, inject, scheduleReinject, e)
+        GenPagesIndexIndex.gen_onPageLoading_fn(started, booted, newCtx, inject, scheduleReinject, e)
     }
 }

@@ -7,6 +7,6 @@ import io.dcloud.uniapp.vue.Ref
  */
 internal class GenPagesIndexIndexOnSplashError(private val splashStep: kotlin.jvm.internal.Ref.ObjectRef<Number>, private val splashSrc: Ref<String>): Function0<Unit> {
     override operator fun invoke() {
-        return GenPagesIndexIndex.gen_onSplashError_fn(splashStep, splashSrc)
+        GenPagesIndexIndex.gen_onSplashError_fn(splashStep, splashSrc)
     }
 }

@@ -5,6 +5,6 @@ package uni.UNIA890FD4
  */
 internal object GenPagesIndexIndexOpenDownloads: Function0<Unit> {
     override operator fun invoke() {
-        return GenPagesIndexIndex.gen_openDownloads_fn()
+        GenPagesIndexIndex.gen_openDownloads_fn()
     }
 }

@@ -5,6 +5,6 @@ package uni.UNIA890FD4
  */
 internal object GenPagesIndexIndexOpenExternal: Function1<String, Unit> {
     override operator fun invoke(url: String) {
-        return GenPagesIndexIndex.gen_openExternal_fn(url)
+        GenPagesIndexIndex.gen_openExternal_fn(url)
     }
 }

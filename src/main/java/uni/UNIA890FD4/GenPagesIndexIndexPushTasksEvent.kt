@@ -8,6 +8,6 @@ import uts.sdk.modules.DCloudUniWebView.WebviewContext
  */
 internal class GenPagesIndexIndexPushTasksEvent(private val ctx: Ref.ObjectRef<WebviewContext?>): Function0<Unit> {
     override operator fun invoke() {
-        return GenPagesIndexIndex.gen_pushTasksEvent_fn(ctx)
+        GenPagesIndexIndex.gen_pushTasksEvent_fn(ctx)
     }
 }

@@ -7,6 +7,6 @@ import io.dcloud.uniapp.vue.Ref
  */
 internal class GenPagesIndexIndexResetNav(private val navDepth: kotlin.jvm.internal.Ref.ObjectRef<Number>, private val backShow: Ref<Boolean>): Function0<Unit> {
     override operator fun invoke() {
-        return GenPagesIndexIndex.gen_resetNav_fn(navDepth, backShow)
+        GenPagesIndexIndex.gen_resetNav_fn(navDepth, backShow)
     }
 }

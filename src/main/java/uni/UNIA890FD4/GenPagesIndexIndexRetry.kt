@@ -11,6 +11,6 @@ import kotlin.reflect.KFunction
  */
 internal class GenPagesIndexIndexRetry(private val failed: Ref<Boolean>, private val firstLoaded: kotlin.jvm.internal.Ref.BooleanRef, private val started: kotlin.jvm.internal.Ref.BooleanRef, private val booted: kotlin.jvm.internal.Ref.BooleanRef, private val triedHosts: kotlin.jvm.internal.Ref.ObjectRef<UTSArray<String>>, private val pendingBase: kotlin.jvm.internal.Ref.ObjectRef<String>, private val bootFailed: kotlin.jvm.internal.Ref.BooleanRef, private val configFailed: kotlin.jvm.internal.Ref.BooleanRef, private val curUrl: kotlin.jvm.internal.Ref.ObjectRef<String>, private val resetNav: KFunction<Unit>, private val src: Ref<String>, private val startWatchdog: KFunction<Unit>): Function0<Unit> {
     override operator fun invoke() {
-        return GenPagesIndexIndex.gen_retry_fn(failed, firstLoaded, started, booted, triedHosts, pendingBase, bootFailed, configFailed, curUrl, resetNav, src, startWatchdog)
+        GenPagesIndexIndex.gen_retry_fn(failed, firstLoaded, started, booted, triedHosts, pendingBase, bootFailed, configFailed, curUrl, resetNav, src, startWatchdog)
     }
 }

@@ -8,6 +8,6 @@ import kotlin.reflect.KFunction
  */
 internal class GenPagesIndexIndexScheduleReinject(private val reinjectTimer: Ref.ObjectRef<Number?>, private val newCtx: KFunction<Unit>, private val inject: KFunction<Unit>): Function0<Unit> {
     override operator fun invoke() {
-        return GenPagesIndexIndex.gen_scheduleReinject_fn(reinjectTimer, newCtx, inject)
+        GenPagesIndexIndex.gen_scheduleReinject_fn(reinjectTimer, newCtx, inject)
     }
 }

@@ -7,6 +7,6 @@ import io.dcloud.uniapp.vue.Ref
  */
 internal class GenPagesIndexIndexShowExitTip(private val exitTipMsg: Ref<String>, private val exitTipShow: Ref<Boolean>, private val exitTipTimer: kotlin.jvm.internal.Ref.ObjectRef<Number?>, private val TIP_DURATION: Number): Function1<String, Unit> {
     override fun invoke(text: String) {
-        return GenPagesIndexIndex.gen_showExitTip_fn(exitTipMsg, exitTipShow, exitTipTimer, TIP_DURATION, text)
+        GenPagesIndexIndex.gen_showExitTip_fn(exitTipMsg, exitTipShow, exitTipTimer, TIP_DURATION, text)
     }
 }

@@ -13,8 +13,7 @@ internal class ShowFailAction(
     private val failDesc: Ref<String>,
     private val failed: Ref<Boolean>
 ) : (String, String) -> Unit {
-    override fun invoke(title: String, desc: String): Unit {
+    override fun invoke(title: String, desc: String) {
         genShowFailFn(clearWatchdog, hideSplash, failTitle, failDesc, failed, title, desc)
-        return
     }
 }

@@ -10,8 +10,7 @@ internal class SkipSplashAction(
     /**
      * Takes no arguments, so it fits wherever a plain callback is expected.
      */
-    override fun invoke(): Unit {
+    override fun invoke() {
         genSkipSplashFn(skipLeft, hideSplash)
-        return
     }
 }

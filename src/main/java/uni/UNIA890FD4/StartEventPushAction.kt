@@ -11,8 +11,7 @@ internal class StartEventPushAction(
     private val eventsInterval: Number,
     private val pushTasksEvent: KFunction<Unit>
 ) : () -> Unit {
-    override fun invoke(): Unit {
+    override fun invoke() {
         genStartEventPushFn(evtTimer, eventsInterval, pushTasksEvent)
-        return
     }
 }

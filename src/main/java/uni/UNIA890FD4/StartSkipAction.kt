@@ -18,8 +18,7 @@ internal class StartSkipAction(
     private val spinTimer: KRef.ObjectRef<Number?>,
     private val hideSplash: KFunction<Unit>
 ) : () -> Unit {
-    override fun invoke(): Unit {
+    override fun invoke() {
         genStartSkipFn(stopSkip, splashShow, skipLeft, splashSkipSeconds, spinDeg, skipTimer, spinTimer, hideSplash)
-        return
     }
 }

@@ -16,8 +16,7 @@ internal class StartWatchdogAction(
     private val src: io.dcloud.uniapp.vue.Ref<String>,
     private val showFail: KFunction<Unit>
 ) : () -> Unit {
-    override fun invoke(): Unit {
+    override fun invoke() {
         genStartWatchdogFn(clearWatchdog, watchdogId, firstLoaded, started, booted, src, showFail)
-        return
     }
 }

@@ -8,8 +8,7 @@ import kotlin.jvm.internal.Ref
 internal class StopEventPushAction(
     private val evtTimer: Ref.ObjectRef<Number?>
 ) : () -> Unit {
-    override fun invoke(): Unit {
+    override fun invoke() {
         genStopEventPushFn(evtTimer)
-        return
     }
 }

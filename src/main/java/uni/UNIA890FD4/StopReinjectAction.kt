@@ -8,8 +8,7 @@ import kotlin.jvm.internal.Ref
 internal class StopReinjectAction(
     private val reinjectTimer: Ref.ObjectRef<Number?>
 ) : () -> Unit {
-    override fun invoke(): Unit {
+    override fun invoke() {
         genStopReinjectFn(reinjectTimer)
-        return
     }
 }

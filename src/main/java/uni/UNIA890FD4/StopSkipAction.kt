@@ -9,8 +9,7 @@ internal class StopSkipAction(
     private val skipTimer: Ref.ObjectRef<Number?>,
     private val spinTimer: Ref.ObjectRef<Number?>
 ) : () -> Unit {
-    override fun invoke(): Unit {
+    override fun invoke() {
         genStopSkipFn(skipTimer, spinTimer)
-        return
     }
 }

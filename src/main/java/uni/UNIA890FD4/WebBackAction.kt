@@ -17,8 +17,7 @@ internal class WebBackAction(
     private val atHome: KFunction<Boolean>,
     private val backTimer: Ref.ObjectRef<Number>
 ) : () -> Unit {
-    override fun invoke(): Unit {
+    override fun invoke() {
         genWebBackFn(ctx, newCtx, showExitTip, backTapTs, curUrl, navDepth, atHome, backTimer)
-        return
     }
 }
