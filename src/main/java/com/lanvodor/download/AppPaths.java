@@ -247,21 +247,21 @@ final class AppPaths {
     static Context appContext() {
         try {
             Class<?> at = Class.forName("android.app.ActivityThread");
-            Method mm = at.getDeclaredMethod("currentApplication");
-            mm.setAccessible(true);
-            Object ctx = mm.invoke(null);
+            Method currentApplication = at.getDeclaredMethod("currentApplication");
+            currentApplication.setAccessible(true);
+            Object ctx = currentApplication.invoke(null);
             if (ctx instanceof Context) return (Context) ctx;
         } catch (Throwable ignore) {
         }
         try {
             Class<?> at = Class.forName("android.app.ActivityThread");
-            Method mm = at.getDeclaredMethod("currentActivityThread");
-            mm.setAccessible(true);
-            Object thread = mm.invoke(null);
+            Method currentThread = at.getDeclaredMethod("currentActivityThread");
+            currentThread.setAccessible(true);
+            Object thread = currentThread.invoke(null);
             if (thread != null) {
-                Method mm2 = thread.getClass().getDeclaredMethod("getApplication");
-                mm2.setAccessible(true);
-                Object ctx = mm2.invoke(thread);
+                Method getApplication = thread.getClass().getDeclaredMethod("getApplication");
+                getApplication.setAccessible(true);
+                Object ctx = getApplication.invoke(thread);
                 if (ctx instanceof Context) return (Context) ctx;
             }
         } catch (Throwable ignore) {

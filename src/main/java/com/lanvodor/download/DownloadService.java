@@ -226,8 +226,7 @@ public class DownloadService extends Service {
             if (nm == null) return;
             // The channel is created once, with low importance and no sound.
             if (nm.getNotificationChannel(CHANNEL_ID) != null) return;
-            NotificationChannel ch;
-            ch = new NotificationChannel(CHANNEL_ID, "视频下载",
+            NotificationChannel ch = new NotificationChannel(CHANNEL_ID, "视频下载",
                     NotificationManager.IMPORTANCE_LOW);
             ch.setShowBadge(false);
             ch.setSound(null, null);

@@ -217,7 +217,7 @@ final class HlsDownloader {
         // least one segment, which run checks first; -1 skips it.
         long firstLen = Http.contentLength(playlist.segments.get(0).uri, referer);
         if (firstLen > 0) {
-            task.size = firstLen * (long) total;
+            task.size = firstLen * total;
             task.sizeEst = true;
         }
         Map<String, byte[]> keyCache = new HashMap<String, byte[]>();

@@ -15,7 +15,7 @@ final class SpsParser {
         try {
             byte[] rbsp = unescape(sps);
             // pos counts bits, not bytes, so 8 skips exactly the one-byte NAL header.
-            Bit b = new Bit(rbsp, 8); // 跳过 NAL header byte
+            BitReader b = new BitReader(rbsp, 8); // 跳过 NAL header byte
             int profile = b.readBits(8);
             b.readBits(8); // compat
             b.readBits(8); // level
@@ -91,7 +91,7 @@ final class SpsParser {
         }
     }
 
-    private static void scalingList(Bit b, int count) {
+    private static void scalingList(BitReader b, int count) {
         int last = 8;
         int next = 8;
         for (int i = 0; i < count; i++) {
@@ -124,11 +124,11 @@ final class SpsParser {
         return r;
     }
 
-    static final class Bit {
+    static final class BitReader {
         private final byte[] data;
         private int pos;
 
-        Bit(byte[] data, int bytePos) {
+        BitReader(byte[] data, int bytePos) {
             this.data = data;
             this.pos = bytePos;
         }

@@ -32,13 +32,13 @@ final class TsRemuxer {
     /**
      * @return true 若 outMp4 已写好；false 表示无法转换（无样本、缺 SPS/PPS/ASC 或宽高无效）。
      */
-    static boolean remux(File indexJson, File outMp4, DlTask task) throws IOException {
-        if (indexJson == null || !indexJson.exists() || indexJson.length() < 1024) {
+    static boolean remux(File tsFile, File outMp4, DlTask task) throws IOException {
+        if (tsFile == null || !tsFile.exists() || tsFile.length() < 1024) {
             return false;
         }
         // This file sits beside the input and is overwritten. Each return below deletes it, and so
         // does a failure.
-        File tmpBin = new File(indexJson.getParentFile(), "payload.bin");
+        File tmpBin = new File(tsFile.getParentFile(), "payload.bin");
         Track video = new Track(Track.VIDEO);
         Track audio = new Track(Track.AUDIO);
         // The stream is closed before Mp4Writer reads tmpBin, so every appended byte is in the
@@ -46,7 +46,7 @@ final class TsRemuxer {
         FileOutputStream payloadOut = new FileOutputStream(tmpBin);
         Payload payload = new Payload(payloadOut);
         try {
-            parseTs(indexJson, task, payload, video, audio);
+            parseTs(tsFile, task, payload, video, audio);
         } catch (Throwable e) {
             tmpBin.delete();
             throw e;
@@ -417,8 +417,7 @@ final class TsRemuxer {
             }
             if (dts < 0) dts = pts;
             Sample s = new Sample();
-            long off = payload.append(sample);
-            s.payloadOff = off;
+            s.payloadOff = payload.append(sample);
             s.size = sample.length;
             s.pts = pts;
             s.dts = dts;
@@ -467,7 +466,7 @@ final class TsRemuxer {
         int pos = start;
         long currentSamplePos = 0;
         if (pts >= 0 && audio.sampleRate > 0) {
-            ptsInSamples = pts * (long) audio.sampleRate / 90000L;
+            ptsInSamples = pts * audio.sampleRate / 90000L;
         }
         // With no PTS, timing continues from the previous PES's next position.
         if (ptsInSamples < 0) {
@@ -508,7 +507,7 @@ final class TsRemuxer {
                         // Until the ASC exists, sampleRate is the 44100 default, so the start
                         // position is recomputed with the real rate. For example, PTS 90000 at
                         // 48000 Hz gives 48000 samples.
-                        ptsInSamples = pts * (long) audio.sampleRate / 90000L;
+                        ptsInSamples = pts * audio.sampleRate / 90000L;
                         currentSamplePos = ptsInSamples;
                     }
                 }
@@ -516,8 +515,7 @@ final class TsRemuxer {
                     Sample s = new Sample();
                     int dataOff = pos + headerSize;
                     int dataLen = frameLen - headerSize;
-                    long off = payload.append(copy(pes, dataOff, dataLen));
-                    s.payloadOff = off;
+                    s.payloadOff = payload.append(copy(pes, dataOff, dataLen));
                     s.size = dataLen;
                     s.pts = currentSamplePos;
                     s.dts = currentSamplePos;

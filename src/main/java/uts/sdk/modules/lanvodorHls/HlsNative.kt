@@ -258,8 +258,8 @@ object HlsNative {
 	fun openExternal(url: String): Boolean {
 		if (url.length == 0) return false
 		// Lowercased only for the scheme check; the original url is what gets opened.
-		val scheme = url.lowercase()
-		if (!scheme.startsWith("http://") && !scheme.startsWith("https://")) return false
+		val lower = url.lowercase()
+		if (!lower.startsWith("http://") && !lower.startsWith("https://")) return false
 		val ctx = appContext() ?: return false
 		return try {
 			val intent = Intent(Intent.ACTION_VIEW, Uri.parse(url))
