@@ -166,7 +166,7 @@ open class GenPagesDownloadsDownloads : Page {
                 // 0 means no interval is running, so this is safe to call from both onHide and
                 // onUnload.
                 if (pollTimer != 0) {
-                    clearInterval(pollTimer!!);
+                    clearInterval(pollTimer);
                     pollTimer = 0;
                 }
             };
