@@ -15,7 +15,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import java.io.File
 
-/** Job A1: the app starts through its own start code and GenApp's onLaunch resumes the kernel's unfinished task. */
+/** The app starts through its own start code and GenApp's onLaunch resumes the kernel's unfinished task. */
 @RunWith(RobolectricTestRunner::class)
 class AppStartTest {
     private val server = KernelTestSupport.Server()

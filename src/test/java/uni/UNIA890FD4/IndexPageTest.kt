@@ -42,7 +42,7 @@ import uts.sdk.modules.DCloudUniWebView.UniWebViewMessageEvent
 import uts.sdk.modules.DCloudUniWebView.UniWebViewMessageEventDetail
 import uts.sdk.modules.lanvodorHls.hlsTasks
 
-/** Jobs A2..A5: the index page driven through the host; the remote config comes from a loopback server. */
+/** The index page driven through the host; the remote config comes from a loopback server. */
 @RunWith(RobolectricTestRunner::class)
 class IndexPageTest {
     private val a = "https://site-a.example/"
@@ -118,7 +118,7 @@ class IndexPageTest {
     }
 
     @Test
-    fun a2SplashMinimumCountdownSkipAndFallback() {
+    fun splashMinimumCountdownSkipAndFallback() {
         launch()
         assertNotNull(UniHost.findByClass("splash"))
         assertNotNull(UniHost.find("跳过 5"))
@@ -152,7 +152,7 @@ class IndexPageTest {
     }
 
     @Test
-    fun a3SitesFailoverFailRetryWatchdogNetworkAndRemember() {
+    fun sitesFailoverFailRetryWatchdogNetworkAndRemember() {
         configGate = CountDownLatch(1)
         launch()
         assertEquals(a, src())
@@ -186,7 +186,7 @@ class IndexPageTest {
     }
 
     @Test
-    fun a4BridgeInjectDownloadsExternalLinksAndEvents() {
+    fun bridgeInjectDownloadsExternalLinksAndEvents() {
         launch()
         loading(a)
         assertEquals(1, injects())
@@ -230,7 +230,7 @@ class IndexPageTest {
     }
 
     @Test
-    fun a5BackInHistoryThenTipThenExit() {
+    fun backInHistoryThenTipThenExit() {
         launch()
         load(a)
         message("type" to "nav", "url" to a + "v/1", "depth" to 2)

@@ -33,7 +33,7 @@ import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 import kotlin.random.Random
 
-/** K1 HLS download, K2 direct download with Range resume, K3 pause/resume and requeue at boot. */
+/** HLS download, direct download with Range resume, pause/resume and requeue at boot. */
 @RunWith(RobolectricTestRunner::class)
 class DownloadJobsTest {
     @get:Rule val tmp = TemporaryFolder()
@@ -45,7 +45,7 @@ class DownloadJobsTest {
     private fun add(url: String, vod: String, nid: String) =
         assertTrue(hlsAddTask(HlsAddOptions(url, vod, nid, "Title", "EP")).ok)
 
-    @Test fun k1EncryptedHlsBecomesMp4AndUnremuxableStreamTs() {
+    @Test fun encryptedHlsBecomesMp4AndUnremuxableStreamTs() {
         val root = tmp.newFolder()
         File(root, "key.bin").writeBytes(ByteArray(16) { (it * 7 + 3).toByte() })
         val info = File(root, "keyinfo").apply { writeText("/hls/key.bin\n$root/key.bin\n") }
@@ -75,7 +75,7 @@ class DownloadJobsTest {
         }
     }
 
-    @Test fun k2DirectDownloadResumesWithRange() {
+    @Test fun directDownloadResumesWithRange() {
         val src = Random(2).nextBytes(300_000)
         val gate = CountDownLatch(1)
         Server().use { srv ->
@@ -108,7 +108,7 @@ class DownloadJobsTest {
         }
     }
 
-    @Test fun k3PauseResumeAndRequeueAtBoot() {
+    @Test fun pauseResumeAndRequeueAtBoot() {
         val root = tmp.newFolder()
         makeHls(File(root, "p"), *H264_AAC)
         val gate = CountDownLatch(1)

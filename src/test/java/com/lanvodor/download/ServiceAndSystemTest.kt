@@ -39,7 +39,7 @@ import java.time.Duration
 import java.util.concurrent.CountDownLatch
 import java.util.concurrent.TimeUnit
 
-/** K8 the download service the kernel starts, K9 the plug-in's system calls. */
+/** The download service the kernel starts, and the plug-in's system calls. */
 @RunWith(RobolectricTestRunner::class)
 class ServiceAndSystemTest {
     private val app: Application get() = RuntimeEnvironment.getApplication()
@@ -50,7 +50,7 @@ class ServiceAndSystemTest {
 
     private fun text(n: Notification?) = n?.extras?.getCharSequence(Notification.EXTRA_TEXT).toString()
 
-    @Test fun k8ServiceShowsProgressThenCompletionAndStops() {
+    @Test fun serviceShowsProgressThenCompletionAndStops() {
         val gate = CountDownLatch(1)
         Server().use { srv ->
             srv.route("/big.mp4") { ex ->
@@ -79,7 +79,7 @@ class ServiceAndSystemTest {
         }
     }
 
-    @Test fun k9SystemCalls() {
+    @Test fun pluginSystemCalls() {
         assertTrue(hlsIsReady())
         assertEquals("1.2.0", hlsVersion())
 

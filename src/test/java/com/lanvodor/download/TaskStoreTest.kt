@@ -28,7 +28,7 @@ import java.io.File
 import java.security.MessageDigest
 import kotlin.random.Random
 
-/** K4 remove, K5 snapshots, K6 storage figures and clearTemp, K7 md5Of, on finished direct downloads. */
+/** Remove, snapshots, storage figures and clearTemp, md5Of, on finished direct downloads. */
 @RunWith(RobolectricTestRunner::class)
 class TaskStoreTest {
     private val body = Random(5).nextBytes(20_000)
@@ -50,7 +50,7 @@ class TaskStoreTest {
         return File(waitStatus(id, "done").absPath).parentFile
     }
 
-    @Test fun k4RemoveOneOrMany() {
+    @Test fun removeOneOrMany() {
         val dirs = (1..4).map { done("r", "$it") }
         hlsRemove("r_1", false)
         hlsRemove("r_2", true)
@@ -61,7 +61,7 @@ class TaskStoreTest {
         assertTrue(File(dirs[0], "video.mp4").isFile)
     }
 
-    @Test fun k5SnapshotsCarryDownloadsPathAndAbsPath() {
+    @Test fun snapshotsCarryDownloadsPathAndAbsPath() {
         val dir = done("第1部", "2", "_1__2")
         val s = snap("_1__2")!!
         assertEquals(listOf("_1_", "2", "Title", "EP 1", srv.base + "/v.mp4", "done"), listOf(s.vodId, s.nid, s.title, s.epName, s.url, s.status))
@@ -74,7 +74,7 @@ class TaskStoreTest {
         assertNull(snap("missing"))
     }
 
-    @Test fun k6StorageFiguresAndClearTemp() {
+    @Test fun storageFiguresAndClearTemp() {
         val root = done("s", "1").parentFile.parentFile
         val old = System.currentTimeMillis() - 3_600_000
         fun put(path: String, size: Int, time: Long = old) =
@@ -94,7 +94,7 @@ class TaskStoreTest {
         assertEquals(listOf(23_000L, 400L), listOf(st.videos, st.temp).map { it.toLong() })
     }
 
-    @Test fun k7Md5Of() {
+    @Test fun md5OfHashesTheFile() {
         val f = File(done("m", "1"), "video.mp4")
         val want = MessageDigest.getInstance("MD5").digest(body).joinToString("") { "%02x".format(it) }
         assertEquals(want, DownloadManager.md5Of(f.path))
